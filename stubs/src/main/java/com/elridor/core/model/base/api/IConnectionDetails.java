@@ -1,0 +1,8 @@
+/* Stand-in for the host test tool's API: only what the Appium services and the host launcher call. */
+package com.elridor.core.model.base.api;
+
+/**
+ * Only handed on to the tooling manager.
+ */
+public interface IConnectionDetails {
+}

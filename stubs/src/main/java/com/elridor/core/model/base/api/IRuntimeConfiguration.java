@@ -1,0 +1,11 @@
+/* Stand-in for the host test tool's API: only what the Appium services and the host launcher call. */
+package com.elridor.core.model.base.api;
+
+import java.util.logging.Logger;
+
+public interface IRuntimeConfiguration {
+
+	String getTestProjectCachePath();
+
+	Logger getTestLogger();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the host test tool's API: only what the Appium services and the host launcher call. */
+package com.elridor.core.testapi;
+
+public interface ITestExecutionContext {
+
+	RunMode getRunMode();
+}
