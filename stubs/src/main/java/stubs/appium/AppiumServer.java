@@ -71,9 +71,9 @@ public class AppiumServer {
 		int status = 200;
 		Object value = null;
 		if (id != null && !sessions.containsKey(id)) {
-			command = "invalid session";
-		}
-		switch (command) {
+			status = 404;
+			value = error("invalid session id", "No session " + id);
+		} else switch (command) {
 		case "POST /session":
 			Object capabilities = body.get("desiredCapabilities");
 			line += " " + capabilities;
@@ -106,10 +106,6 @@ public class AppiumServer {
 		case "DELETE ":
 			sessions.remove(id);
 			contexts.remove(id);
-			break;
-		case "invalid session":
-			status = 404;
-			value = error("invalid session id", "No session " + id);
 			break;
 		default:
 			status = 404;
