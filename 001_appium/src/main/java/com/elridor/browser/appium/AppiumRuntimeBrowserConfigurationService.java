@@ -152,6 +152,7 @@ public class AppiumRuntimeBrowserConfigurationService implements IRuntimeBrowser
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw new MessageWrapperException(e.getMessage());
 		}
 
 		if (((ITestExecutionContext)rtc).getRunMode()==RunMode.TestAuthoring) {
@@ -185,7 +186,7 @@ public class AppiumRuntimeBrowserConfigurationService implements IRuntimeBrowser
 		}
 		for (Object webDriverArg : browserContext.getWebDriverArgs()) {
 			// Timeouts are turned off only when platformName was given as exactly "Android".
-			if (((DesiredCapabilities) webDriverArg).getCapability("platformName").equals("Android")) {
+			if ("Android".equals(((DesiredCapabilities) webDriverArg).getCapability("platformName"))) {
 				browserContext.setSupportsTimeouts(false);
 			}
 		}

@@ -137,6 +137,7 @@ public class AppiumRuntimeBrowserConfigurationService implements IRuntimeBrowser
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw new MessageWrapperException(e.getMessage());
 		}
 		
 		// Start the browser tooling session
@@ -179,7 +180,7 @@ public class AppiumRuntimeBrowserConfigurationService implements IRuntimeBrowser
 					try {
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {
-						//Do nothing
+						Thread.currentThread().interrupt();
 					}
 				} else {
 					break;
@@ -209,7 +210,7 @@ public class AppiumRuntimeBrowserConfigurationService implements IRuntimeBrowser
 		// webDriverArgs holds only the capabilities built above, so this loop runs once.
 		for(Object obj: rbc.getWebDriverArgs()) {			
 			// Android sessions are marked as not supporting timeouts.
-			if(((DesiredCapabilities)obj).getCapability("platformName").equals("Android")) {
+			if("Android".equals(((DesiredCapabilities)obj).getCapability("platformName"))) {
 				rbc.setSupportsTimeouts(false);
 			}
 		}		
