@@ -3,7 +3,7 @@ package com.elridor.browser.appium;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.elridor.browser.appium.jobs.ServiceJobs;
+import com.elridor.browser.appium.shared.SharedServiceTests;
 import com.elridor.core.model.base.api.UiWebDriverContextType;
 import com.elridor.core.model.base.api.WebDriverType;
 import com.elridor.core.model.base.java.RuntimeBrowserContextImpl;
@@ -11,7 +11,7 @@ import com.elridor.core.testapi.RunMode;
 
 import org.junit.Test;
 
-public class AppiumRuntimeBrowserConfigurationServiceTest extends ServiceJobs {
+public class AppiumRuntimeBrowserConfigurationServiceTest extends SharedServiceTests {
 
 	@Test
 	public void toolingSessionOnlyInTestAuthoring() throws Exception {

@@ -3,13 +3,13 @@ package com.elridor.browser.appium;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.elridor.browser.appium.jobs.ServiceJobs;
+import com.elridor.browser.appium.shared.SharedServiceTests;
 import com.elridor.core.model.base.java.RuntimeBrowserContextImpl;
 import com.elridor.core.testapi.RunMode;
 
 import org.junit.Test;
 
-public class AppiumRuntimeBrowserConfigurationServiceTest extends ServiceJobs {
+public class AppiumRuntimeBrowserConfigurationServiceTest extends SharedServiceTests {
 
 	@Test
 	public void toolingSessionInEveryRunMode() throws Exception {

@@ -1,4 +1,4 @@
-package com.elridor.browser.appium.jobs;
+package com.elridor.browser.appium.shared;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,11 +29,11 @@ import stubs.appium.AppiumServer;
 import stubs.host.HostLauncher;
 
 /**
- * The jobs that both parts do, through the service as the part's activator registers it in Felix,
+ * What both parts do, through the service as the part's activator registers it in Felix,
  * against the Appium server stand-in. Each part's test class extends this one; 002 compiles it from
  * here.
  */
-public abstract class ServiceJobs {
+public abstract class SharedServiceTests {
 
 	protected static AppiumServer server;
 
