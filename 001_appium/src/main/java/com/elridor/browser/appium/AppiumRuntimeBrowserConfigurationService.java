@@ -108,7 +108,7 @@ public class AppiumRuntimeBrowserConfigurationService implements IRuntimeBrowser
 			}
 			
 			// Any explicit browser or app target means no default browser is added
-			if (StringSupport.equals(nav.getName(), "browserName") 
+			if (StringSupport.equals(nav.getName(), BROWSER_NAME_CAPABILITY) 
 					|| StringSupport.equals(nav.getName(), "bundleId")
 					|| StringSupport.equals(nav.getName(), "app")
 					|| StringSupport.equals(nav.getName(), "appPackage")
@@ -120,7 +120,7 @@ public class AppiumRuntimeBrowserConfigurationService implements IRuntimeBrowser
 		// Example: only {platformName: iOS} is given. browserName becomes Safari, orientation
 		// becomes PORTRAIT, an IOSDriver is used, and the context switches to a webview.
 		if (isBrowserNameCapRequired) {
-			cap.setCapability("browserName", (isIOSplatform) ? "Safari" : "Chrome");
+			cap.setCapability(BROWSER_NAME_CAPABILITY, (isIOSplatform) ? "Safari" : "Chrome");
 			
 			// This is always true here, because the default browser also counts as a named
 			// browser.
@@ -139,14 +139,14 @@ public class AppiumRuntimeBrowserConfigurationService implements IRuntimeBrowser
 				// Any platformName other than exactly "iOS", including none, takes the
 				// Android/Chrome path.
 				devicePlatform = DevicePlatform.ANDROID;
-				ChromeOptions chromeoptions = new ChromeOptions();
-				chromeoptions.addArguments("--silent");
-				chromeoptions.addArguments("--disable-notifications");
-				chromeoptions.addArguments("--no-first-run");
-				chromeoptions.addArguments("--disable-fre");
-				chromeoptions.addArguments("--disable-popup-blocking");
+				ChromeOptions chromeOptions = new ChromeOptions();
+				chromeOptions.addArguments("--silent");
+				chromeOptions.addArguments("--disable-notifications");
+				chromeOptions.addArguments("--no-first-run");
+				chromeOptions.addArguments("--disable-fre");
+				chromeOptions.addArguments("--disable-popup-blocking");
 
-				cap.setCapability("chromeOptions", chromeoptions);
+				cap.setCapability("chromeOptions", chromeOptions);
 				cap.setCapability("appium:chromeOptions", ImmutableMap.of("w3c", false));
 				webDriver = new AppiumDriver(new URL(gridUrl), cap);
 			}

@@ -152,7 +152,7 @@ public class AppiumRuntimeBrowserConfigurationService implements IRuntimeBrowser
 		ILockingDomain lockingDomain = LockFactory.makeLockDomain(rtc.getTestProjectCachePath());
 		// The lock is scoped to the project cache path and the session id, so contexts with the
 		// same sessionId share one lock.
-		ILockableResource webDriverLockableResource = lockingDomain.getResource(("webdriver/" + sessionId));				
+		ILockableResource webDriverLockableResource = lockingDomain.getResource("webdriver/" + sessionId);				
 
 		RuntimeBrowserContextImpl rbc = null;
 		if (isBrowserNameSpecified) {
